@@ -130,14 +130,14 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                                     && AudioItem.getId(item.uri).equalsIgnoreCase(AudioItem.getId(playing_track.uri)))
                                 same_audio_item_id = true;
 
-                            if (owner.cacheService.isInCache(uri)) {
-                                CacheItem citem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem citem = owner.cacheService.getItem(uri);
 
                                 // A record flagged cached is cleared when storage is unavailable
                                 // or its file is gone, so the list never offers a missing file as
                                 // cached.
                                 if (citem.cached && (!has_external || !cachedFileExists(owner, uri))) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     something_changed = true;
                                 }
 
@@ -148,7 +148,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                                 // in the same pass.
                                 if (auto_download && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri, false, false);
+                                        owner.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playing_playlist || !same_audio_item_id)) {
@@ -193,11 +193,11 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.isInCache(uri)) {
-                                CacheItem citem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem citem = owner.cacheService.getItem(uri);
 
                                 if (citem.cached && (!has_external || !cachedFileExists(owner, uri))) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     something_changed = true;
                                 }
                             }
@@ -234,6 +234,12 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
      * Cancelled and cleared in onStop.
      */
     private CacheSyncTask cacheSyncTask;
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
 
     private String buildNowPlayingText(AudioItem item) {
         return getString(R.string.listening_to, buildTrackTitleText(item));
@@ -369,25 +375,26 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
+            startCacheSync();
 
             AudioCacheService cache_service = cacheService;
             String cache_filename = "Audio24943_cache.dat";
             if (cache_filename.length() > 0) {
                 // The cache service is shared. If it has no cache file loaded yet, ours is loaded
                 // directly.
-                if (cache_service.cacheFilename == null || cache_service.cacheFilename.length() == 0) {
+                if (cache_service.loadedFileName == null || cache_service.loadedFileName.length() == 0) {
 
-                    cache_service.loadCacheFile(cache_filename);
-                } else if (!cache_filename.equals(cache_service.cacheFilename)) {
+                    cache_service.loadCache(cache_filename);
+                } else if (!cache_filename.equals(cache_service.loadedFileName)) {
 
                     // Another cache file is active. Ours is recorded as pending, and the active
                     // one is saved first so its entries are written before any switch.
-                    cache_service.pendingCacheFilename = cache_filename;
-                    cache_service.saveCacheFile(cache_service.cacheFilename);
+                    cache_service.pendingLoadFileName = cache_filename;
+                    cache_service.saveCache(cache_service.loadedFileName);
                 } else {
 
                     // Our file is already the active one, so any pending switch is dropped.
-                    cache_service.pendingCacheFilename = "";
+                    cache_service.pendingLoadFileName = "";
                 }
             }
         }
@@ -487,7 +494,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
      */
     private static boolean cachedFileExists(Audio24943 audio, String item_uri) {
         return (audio.cacheService != null && item_uri != null && item_uri.length() > 0)
-                && (new File(audio.cacheService.getCachedFilePath(item_uri))).exists();
+                && (new File(audio.cacheService.getPath(item_uri))).exists();
     }
 
     /**
@@ -498,7 +505,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.cyrevik.chakhssyat_3ibar.Audio24943.PlaylistManager.action.SAVE", null, this, Audio24943_PlaylistManager.class);
         intent.putExtra("com.cyrevik.chakhssyat_3ibar.PlaylistManager.extra.FILENAME", "Audio24943_playlist.json");
-        Audio24943_PlaylistManager.setPlaylist(playlist);
+        Audio24943_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -549,7 +556,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         expander.activityClassName = getClass().getName();
         // The expander's playlist is handed over before startService, so the service sees the
         // order, shuffle and repeat modes, and owner class set here.
-        Audio24943_PlaylistManager.setPlaylist(expander.build());
+        Audio24943_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.cyrevik.chakhssyat_3ibar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio24943_track_files);
         intent.putExtra("com.cyrevik.chakhssyat_3ibar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio24943_track_titles);
@@ -836,6 +843,30 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             if (showShareOption) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying())
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            if (current && audioService.isActive())
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            if (item != null && item.isDownloadable()) {
+                String uri = item.uri;
+                boolean cached = cacheService != null && cacheService.isCached(uri);
+                CacheItem.Status status = cacheService != null ? cacheService.getStatus(uri) : CacheItem.Status.NONE;
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                if (!cached)
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (status == CacheItem.Status.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if (!cached && audioService != null && cacheService != null
+                        && status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING)
+                    menu.add(18, position, 0, R.string.audio_context_menu_queue_download);
+                if (cached)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -911,11 +942,11 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                         audioService.stopPlayback();
 
                         if (cacheService != null)
-                            cacheService.queueDownload(playlist.getItemUri(position), 0);
+                            cacheService.setProgressStatus(playlist.getItemUri(position), 0, CacheItem.Status.QUEUED);
                         playlist_updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.queueDownload(playlist.getItemUri(position), 0);
+                            cacheService.setProgressStatus(playlist.getItemUri(position), 0, CacheItem.Status.QUEUED);
                             playlist_updated = true;
                         }
                     }
@@ -978,7 +1009,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                     // Group 11 asks for autoplay; group 12 does not.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.cyrevik.chakhssyat_3ibar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.cyrevik.chakhssyat_3ibar.extra.FROM_URI", audioItem.uri);
@@ -995,7 +1026,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.cyrevik.chakhssyat_3ibar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.cyrevik.chakhssyat_3ibar.extra.FROM_URI", audioItem.uri);
@@ -1012,8 +1043,8 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                         AudioCacheService cache_service = cacheService;
                         String uri = audioItem.uri;
                         // Cancel the download if this item is currently being downloaded
-                        if (cache_service.cacheIndex != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cache_service.cacheIndex.getStatus(uri);
+                        if (cache_service.store != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cache_service.store.getStatus(uri);
                             // Only an item whose status is DOWNLOADING gets a cancel, and the
                             // request is sent through the cache service's own context.
                             if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -1033,7 +1064,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                         // Deletes through the bound cache service when there is one; otherwise it
                         // sends a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.cyrevik.chakhssyat_3ibar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.cyrevik.chakhssyat_3ibar.extra.FROM_URI", audioItem.uri);
@@ -1463,6 +1494,9 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep registrations from doubling.
         if (audioServiceReceiver == null) {
@@ -1523,6 +1557,11 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             serviceStartRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1574,7 +1613,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         // expansion, while SAVED reloads the file with a max age of 86,400,000 ms (24 hours).
         if (playlistExpandable) {
             ContentAdManager.refresh();
-            PlaylistStatus status = Audio24943_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio24943_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1695,7 +1734,10 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.goto_current_track: {
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;
             }
@@ -1777,6 +1819,9 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
+
+        if (cacheBound)
+            startCacheSync();
     }
 
     /**
@@ -2348,6 +2393,9 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
+                        break;
                 }
 
                 MenuItem item = subMenu.findItem(resId);
@@ -2468,7 +2516,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode saved_repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode saved_shuffle_mode = getShuffleMode();
 
-                Playlist new_playlist = Audio24943_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Audio24943_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = saved_repeat_mode;
@@ -2504,7 +2552,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode saved_repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode saved_shuffle_mode = getShuffleMode();
 
-                Playlist new_playlist = Audio24943_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Audio24943_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
 

@@ -113,6 +113,13 @@ public class Audio24943_PlaylistManager extends IntentService {
 	}
 	
 	/**
+	 * Busy while a load, an expansion or a save is under way.
+	 */
+	static boolean isBusy(ContextWrapper context) {
+		return isLoading(context) || isSaving(context);
+	}
+
+	/**
 	 * The status is kept in shared preferences so other components can query it without a
 	 * reference to the service. Mode 0 is MODE_PRIVATE. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.

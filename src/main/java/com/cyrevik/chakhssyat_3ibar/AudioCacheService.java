@@ -230,6 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtils.init(this);
         // Makes sure a real map is present before the listener is attached, including when store
         // holds the EMPTY sentinel.
         if (store == null || store == AudioCacheMap.EMPTY) {

@@ -1,0 +1,31 @@
+package com.cyrevik.chakhssyat_3ibar;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Titles of the app's activities, by their index in activity_000_classes.
+ */
+public final class ActivityTitles {
+
+    private ActivityTitles() {
+    }
+
+    /**
+     * The label of the activity listed at index, or the app's label when the index lists none.
+     */
+    public static String getTitle(Context context, int index) {
+        String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);
+        PackageManager pm = context.getPackageManager();
+        if (index >= 0 && index < classNames.length) {
+            try {
+                ComponentName component = new ComponentName(context, context.getPackageName() + "." + classNames[index]);
+                return pm.getActivityInfo(component, 0).loadLabel(pm).toString();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        return context.getApplicationInfo().loadLabel(pm).toString();
+    }
+}
