@@ -1,10 +1,12 @@
 package com.cyrevik.chakhssyat_3ibar;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -13,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -67,17 +68,9 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
-
-        copy(item, folder, file);
-
-        String path = file.getAbsolutePath();
         String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -86,9 +79,32 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         // The public sound folders are on external storage.
-        Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (soundUri == null)
-            return false;
+        ContentResolver resolver = getContentResolver();
+        Uri soundUri;
+        InputStream in = open(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store places the file in the folder and hands out
+                // its stream; a path of the app's own is refused.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null)
+                    return false;
+                copy(in, resolver.openOutputStream(soundUri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null)
+                    return false;
+            }
+        } finally {
+            in.close();
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
     }
@@ -96,35 +112,28 @@ public class SetRingtoneService extends IntentService {
     /**
      * An asset track is read from the playlist's asset folder, a web track from its address.
      */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
-        InputStream in;
-        HttpURLConnection connection = null;
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String path = item.uri;
             if (folder != null && !"".equals(folder))
                 path = folder + "/" + path;
-            in = getAssets().open(path);
-        } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            // Throws for an error status, so only the file itself is copied.
-            in = connection.getInputStream();
+            return getAssets().open(path);
         }
+        URLConnection connection = new URL(item.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        // Throws for an error status, so only the file itself is copied.
+        return connection.getInputStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                    out.write(buffer, 0, n);
-            } finally {
-                out.close();
-            }
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1)
+                out.write(buffer, 0, n);
         } finally {
-            in.close();
-            if (connection != null)
-                connection.disconnect();
+            out.close();
         }
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Playback through the soundboard screen and the SoundboardService it binds. */
@@ -206,5 +209,45 @@ public class PlaybackTest {
         tapRow(0);
         assertFalse(service.isStreaming());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.player).getDataSource());
+    }
+
+    @Test
+    public void theRepeatButtonCyclesItsModesAndTheModeIsKept() {
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < modes.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(modes[i], service.getRepeatMode());
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
+        click(R.id.indicator_repeat);
+
+        host.finish();
+        host = new Host();
+        screen = host.start();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(SoundboardService.class).getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsThePlayingTitle() {
+        tapRow(1);
+        menu(R.id.share);
+
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Middle tone"), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void playbackStopsOnLeavingTheScreenButNotOnRotation() {
+        tapRow(0);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        host.screen.recreate();
+        host.idle();
+        assertEquals("Playing", state());
+
+        host.screen.userLeaving();
+        host.idle();
+        assertEquals("Stopped", state());
     }
 }

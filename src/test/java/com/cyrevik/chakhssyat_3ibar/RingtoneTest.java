@@ -2,6 +2,7 @@ package com.cyrevik.chakhssyat_3ibar;
 
 import static com.cyrevik.chakhssyat_3ibar.TrackInfoTest.addLiveRow;
 import static com.cyrevik.chakhssyat_3ibar.TrackInfoTest.pick;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
+import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -30,12 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.List;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -53,77 +53,85 @@ public class RingtoneTest {
         host.finish();
     }
 
-    private void allowWriteSettings() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+    /** The "modify system settings" grant, which Settings.System.canWrite reads from app ops. */
+    private void writeSettings(int mode) {
+        AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
     }
 
-    private boolean serviceStarted() {
-        return shadowOf(host.app).peekNextStartedService() != null;
+    private Uri defaultRingtone() {
+        return RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try {
+            return in.readAllBytes();
+        } finally {
+            in.close();
+        }
     }
 
     @Test
-    public void ringtoneBecomesTheDefaultCopyOfTheTrack() throws Exception {
-        allowWriteSettings();
+    public void ringtoneBecomesAMediaStoreCopyOfTheTrack() throws Exception {
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         Audio24943 screen = host.start();
 
         pick(screen, 0, 1);
         host.idle();
 
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.app.getContentResolver()).getInsertStatements();
-        assertEquals(1, inserts.size());
-        ContentValues values = inserts.get(0).getContentValues();
-        File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), copy.getParentFile());
-        assertEquals(host.app.getAssets().openFd("Audio24943/playlist_242086_62321_24943/tone_1.wav").getLength(), copy.length());
-        assertEquals("Low tone", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        assertEquals(inserts.get(0).getUri() + "/1", String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE)));
-        Intent answer = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
-        assertEquals("com.cyrevik.chakhssyat_3ibar.SetRingtoneService.RINGTONE_SET", answer.getAction());
+        Uri ringtone = defaultRingtone();
+        Cursor row = host.app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.MediaColumns.TITLE, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(Environment.DIRECTORY_RINGTONES, row.getString(0).replaceAll("/$", ""));
+        assertEquals("Low tone", row.getString(1));
+        assertEquals(1, row.getInt(2));
+        row.close();
+        byte[] copy = readAll(host.app.getContentResolver().openInputStream(ringtone));
+        assertArrayEquals(readAll(host.app.getAssets().open("Audio24943/playlist_242086_62321_24943/tone_1.wav")), copy);
+        assertEquals("com.cyrevik.chakhssyat_3ibar.SetRingtoneService.RINGTONE_SET",
+                shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1).getAction());
     }
 
     @Test
     public void cancellingTheWriteSettingsRequestLeavesNothingPending() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
         Audio24943 screen = host.start();
 
         pick(screen, 0, 1);
-        host.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.app.getString(R.string.write_settings_permission_request), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.idle();
 
-        // Even a grant arriving afterwards sets nothing.
-        allowWriteSettings();
+        // A grant arriving afterwards sets nothing.
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
-        assertFalse(serviceStarted());
-        assertTrue(shadowOf(host.app.getContentResolver()).getInsertStatements().isEmpty());
+        host.idle();
+        assertNull(defaultRingtone());
     }
 
     @Test
     public void noPhoneServiceMeansNoRingtoneEntry() {
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        allowWriteSettings();
         Audio24943 screen = host.start();
 
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateItemContextMenu(menu, 0);
+        assertTrue(menu.size() > 0);
         for (int i = 0; i < menu.size(); i++)
             assertTrue(menu.getItem(i).getGroupId() != 1);
-        assertTrue(menu.size() > 0);
     }
 
     @Test
     public void liveStreamIsRefused() {
-        allowWriteSettings();
         Audio24943 screen = host.start();
 
         pick(screen, addLiveRow(screen, "http://localhost/live"), 1);
+        host.idle();
 
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
-        assertFalse(serviceStarted());
-        assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.RINGTONE));
+        assertNull(defaultRingtone());
     }
 }
