@@ -239,13 +239,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         return playlist;
     }
 
-    /**
-     * With auto start on, a playlist handed over while nothing plays starts at its current track.
-     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (autoStart && playlist != null && !isActive())
-            play(playlist.getCurrentIndex(), null);
     }
 
     public void setAutoStart(boolean autoStart) {

@@ -36,9 +36,10 @@ import java.util.Map;
 public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public ActivityController<Audio24943> screen;
+    public ActivityController<? extends Audio24943> screen;
 
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<String, Class<? extends Service>> substitutes = new LinkedHashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private final PausedExecutorService tasks = new PausedExecutorService();
     private int startId;
@@ -64,11 +65,22 @@ public class Host {
         return serviceClass.cast(service(serviceClass.getName()));
     }
 
+    /**
+     * Runs a test's subclass wherever the app starts or binds serviceClass; call it before the
+     * service is first used.
+     */
+    public <T extends Service> void substitute(Class<T> serviceClass, Class<? extends T> subclass) {
+        substitutes.put(serviceClass.getName(), subclass);
+    }
+
     private Service service(String className) {
         ServiceController<? extends Service> controller = services.get(className);
         if (controller == null) {
             try {
-                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+                Class<? extends Service> serviceClass = substitutes.get(className);
+                if (serviceClass == null)
+                    serviceClass = Class.forName(className).asSubclass(Service.class);
+                controller = Robolectric.buildService(serviceClass).create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -81,9 +93,17 @@ public class Host {
      * Opens the screen as the launcher would and lets it settle.
      */
     public Audio24943 start() {
-        screen = Robolectric.buildActivity(Audio24943.class).setup();
+        return start(Audio24943.class);
+    }
+
+    /**
+     * Opens the screen as a test's subclass of it.
+     */
+    public <A extends Audio24943> A start(Class<A> screenClass) {
+        ActivityController<A> controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller;
         idle();
-        return screen.get();
+        return controller.get();
     }
 
     /**
