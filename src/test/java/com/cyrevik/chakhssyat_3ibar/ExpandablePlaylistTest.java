@@ -154,6 +154,34 @@ public class ExpandablePlaylistTest {
     }
 
     @Test
+    public void anExpansionWithNoCurrentPlaylistEndsInAnErrorThatHidesTheProgress() {
+        Audio24943 screen = start(WebScreen.class);
+        WebManager.log.clear();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+
+        screen.onOptionsItemSelected(refresh);
+        Audio24943_PlaylistManager.setCurrentPlaylist(null);
+        host.idle();
+
+        assertEquals(Arrays.asList("EXPAND", "ERROR ERROR_EXPANDING"), WebManager.log);
+        assertNull(refresh.getActionView());
+    }
+
+    @Test
+    public void stopSavesThePlaylistAndRestartLoadsIt() {
+        start(WebScreen.class);
+        WebManager.log.clear();
+
+        host.screen.pause().stop();
+        host.idle();
+        assertEquals(Arrays.asList("SAVE", "PLAYLIST_SAVED SAVED"), WebManager.log);
+
+        host.screen.restart().resume();
+        host.idle();
+        assertEquals(Arrays.asList("LOAD", "PLAYLIST_LOADED FRESH"), WebManager.log.subList(2, 4));
+    }
+
+    @Test
     public void assetTracksAreBuiltOnTheScreenWithoutTheManager() {
         Audio24943 screen = start(Audio24943.class);
 

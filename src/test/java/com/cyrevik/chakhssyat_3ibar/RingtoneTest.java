@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -133,5 +134,16 @@ public class RingtoneTest {
 
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(defaultRingtone());
+    }
+
+    @Test
+    public void shareOnARowSendsItsTitle() {
+        Audio24943 screen = host.start();
+
+        pick(screen, 2, 4);
+
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "High tone"), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -118,6 +118,17 @@ public class TrackInfoTest {
         assertEquals("Server is online" + nl + "Listeners: 5 (4 unique)" + nl + "Peak listeners: 9" + nl
                 + "Max listeners: 100" + nl + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
         assertEquals(null, shown(dialog, R.id.artist_text));
+
+        host.screen.recreate();
+        host.idle();
+        // Robolectric keeps managed dialogs in its own shadow and restores none: show the track
+        // info dialog (id 2) again as the system's restore would.
+        host.screen.get().showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != dialog && restored.isShowing());
+        assertEquals(shown(dialog, R.id.title_text), shown(restored, R.id.title_text));
+        assertEquals(shown(dialog, R.id.shoutcast_text), shown(restored, R.id.shoutcast_text));
+        assertEquals("A live stream.", shown(restored, R.id.description_text));
     }
 
     @Test
