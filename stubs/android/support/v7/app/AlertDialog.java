@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 // Stand-in for the support library's AlertDialog (served only as an AAR, not under these names)
-// as the soundboard screen calls it: a Builder whose calls are gathered in its params (field a)
-// and then handed on to the framework's android.app.AlertDialog.Builder by a().
+// as the soundboard screen calls it: a Builder that hands each call on to the framework's
+// android.app.AlertDialog.Builder; the negative button is set in its params (field a).
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,7 +10,7 @@ import android.view.View;
 
 public class AlertDialog {
 
-    /** What the builder has been given so far. */
+    /** What the caller sets on the builder directly. */
     public static class Params {
         /** The context the dialog is built with. */
         public final Context a;
@@ -19,12 +19,6 @@ public class AlertDialog {
         /** Negative button listener. */
         public DialogInterface.OnClickListener l;
 
-        int titleRes;
-        CharSequence message;
-        View view;
-        DialogInterface.OnClickListener positiveListener;
-        DialogInterface.OnCancelListener cancelListener;
-
         Params(Context context) {
             a = context;
         }
@@ -32,54 +26,46 @@ public class AlertDialog {
 
     public static class Builder {
         public final Params a;
+        private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
             a = new Params(context);
+            builder = new android.app.AlertDialog.Builder(context);
         }
 
         /** Sets the message. */
         public Builder b(CharSequence message) {
-            a.message = message;
+            builder.setMessage(message);
             return this;
         }
 
         /** Sets the positive (OK) button's listener. */
         public Builder a(DialogInterface.OnClickListener listener) {
-            a.positiveListener = listener;
+            builder.setPositiveButton(android.R.string.ok, listener);
             return this;
         }
 
         /** Sets the title. */
         public Builder a(int titleRes) {
-            a.titleRes = titleRes;
+            builder.setTitle(titleRes);
             return this;
         }
 
         /** Sets the content view. */
         public Builder a(View view) {
-            a.view = view;
+            builder.setView(view);
             return this;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            a.cancelListener = listener;
+            builder.setOnCancelListener(listener);
             return this;
         }
 
         /** Creates the dialog. */
         public android.app.AlertDialog a() {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(a.a);
-            if (a.titleRes != 0)
-                builder.setTitle(a.titleRes);
-            if (a.message != null)
-                builder.setMessage(a.message);
-            if (a.view != null)
-                builder.setView(a.view);
-            if (a.positiveListener != null)
-                builder.setPositiveButton(android.R.string.ok, a.positiveListener);
             if (a.k != null)
                 builder.setNegativeButton(a.k, a.l);
-            builder.setOnCancelListener(a.cancelListener);
             return builder.create();
         }
     }
