@@ -187,7 +187,7 @@ public class PlaybackTest {
     @Test
     public void aWebTrackStreamsUntilTheCacheHoldsItsFile() throws Exception {
         AudioItem item = service.getPlaylist().getItem(0);
-        item.uri = "https://example.com/low.wav";
+        item.uri = "http://localhost/low.wav";
         tapRow(0);
         assertTrue(service.isStreaming());
         assertEquals(DataSource.toDataSource(item.uri), shadowOf(service.player).getDataSource());
