@@ -38,7 +38,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
-    private boolean autoStart;
 
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -243,8 +242,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         this.playlist = playlist;
     }
 
+    /**
+     * Playback starts only on a command here, so there is nothing to start on its own.
+     */
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
     }
 
     public AudioItem getCurrentItem() {
