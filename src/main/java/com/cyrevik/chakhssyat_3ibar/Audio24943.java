@@ -1494,8 +1494,8 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Each start binds the cache service once and onStop unbinds it, connected or not.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep registrations from doubling.
@@ -1550,17 +1550,16 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so that the next onStart binds again. A bind still on its way is
+        // undone too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2051,6 +2050,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                                         lastBadHtml = description;
                                         break;
                                 }
+                                showTrackInfo(item, TrackInfo.empty());
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);

@@ -200,6 +200,7 @@ public class Audio24943_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return null;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -352,8 +353,11 @@ public class Audio24943_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (playlistOutput != null) {
-							playlistOutput.flush();
-							playlistOutput.close();
+							try {
+								playlistOutput.flush();
+							} finally {
+								playlistOutput.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

@@ -346,12 +346,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * A request for the file already being loaded is ignored. If a started load matches the
+     * A request for the file already being loaded is ignored. While a save is under way the load
+     * waits as the pending name, which the saver's result starts. If a started load matches the
      * pending name, that pending entry is cleared.
      */
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && store != null) {
             if (fileName.equals(loadingFileName)) return;
+            if (isSaving) {
+                pendingLoadFileName = fileName;
+                return;
+            }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.cyrevik.chakhssyat_3ibar.extra.FILENAME", fileName);
             isLoading = true;
@@ -541,8 +546,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                store.setDownloaded(url, false);
-                                store.setStatus(url, CacheItem.Status.READY);
+                                // onDestroy may have dropped the store meanwhile.
+                                if (store != null) {
+                                    store.setDownloaded(url, false);
+                                    store.setStatus(url, CacheItem.Status.READY);
+                                }
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(DELETED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Reads a live stream's Shoutcast stats page, scheme://host:port/7.html, whose body holds
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
- * Without figures it reports onError(stream URI, code) and then onMetadata(TrackInfo.empty()).
+ * Without figures it reports onError(stream URI, code) instead of onMetadata.
  */
 public class MetadataTask extends TrackInfoTask<String, TrackInfo> {
 
@@ -104,10 +104,9 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (info == null) {
+        if (info == null)
             callback.onError(streamUri, error);
-            info = TrackInfo.empty();
-        }
-        callback.onMetadata(info);
+        else
+            callback.onMetadata(info);
     }
 }

@@ -106,8 +106,9 @@ public class AudioCacheTest {
     }
 
     private boolean sent(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
+        // A copy: a service's worker thread may be sending meanwhile.
+        for (Object intent : shadowOf(app).getBroadcastIntents().toArray()) {
+            if (intent != null && action.equals(((Intent) intent).getAction())) return true;
         }
         return false;
     }
@@ -168,6 +169,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsStillReported() throws Exception {
+        final String url = base + "/track.mp3";
+        final File file = new File(download(url));
+        assertTrue(service.deleteAudio(url));
+        controller.destroy();
+        waitFor(() -> sent(AudioCacheService.DELETED));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void htmlPageOrMissingTrackEndsInError() throws Exception {
         for (String name : new String[] {"/page.html", "/missing.mp3"}) {
             final String url = base + name;
@@ -204,6 +215,22 @@ public class AudioCacheTest {
         assertTrue(next.isCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, next.getStatus(url));
         assertEquals(path, next.getPath(url));
+    }
+
+    @Test
+    public void aLoadWaitsForTheSaveUnderWay() throws Exception {
+        final String filename = load(service, "test_cache.dat");
+        final String url = base + "/track.mp3";
+        download(url);
+        final CacheItem before = service.getItem(url);
+        service.saveCache(filename);
+        service.loadCache(filename);
+        run(AudioCacheSaver.class);
+        assertNull(shadowOf(app).getNextStartedService());
+        waitFor(() -> sent(AudioCacheService.SAVED));
+        run(AudioCacheLoader.class);
+        waitFor(() -> service.getItem(url) != before);
+        assertTrue(service.isCached(url));
     }
 
     @Test

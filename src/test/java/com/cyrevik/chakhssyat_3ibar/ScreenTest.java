@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -92,6 +93,14 @@ public class ScreenTest {
 
         TextView status = host.screen.get().findViewById(R.id.track_title);
         assertEquals("No sound", status.getText().toString());
+    }
+
+    @Test
+    public void stoppingBeforeTheServicesConnectStillUnbindsThem() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio24943.class).create().start().stop();
+        host.idle();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
