@@ -1145,13 +1145,14 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Runs the sound action once storage write permission is held, asking for the permission first
-     * if needed.
+     * if needed. From Android 10 the copy goes through MediaStore, which needs no such permission.
      */
     private void requestSavePermission(int perm_type, int position) {
         pendingPermissionType = perm_type;
         pendingItemIndex = position;
 
-        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             // The rationale dialog appears only when the system says one is due. Otherwise the
             // permission request goes out directly.
@@ -2600,8 +2601,8 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                     Playlist.checkInitialized();
                     Playlist current = Audio24943.this.playlist;
                     boolean same_playlist;
-                    // Same instance, or equal field by field. When the two are equal, the index is
-                    // kept as it is.
+                    // Same instance, or equal field by field with the same current track. Then there
+                    // is no index to carry over.
                     if (current == service_playlist) {
                         same_playlist = true;
                     } else if (current instanceof Playlist) {
@@ -2614,7 +2615,8 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                                 && EqualsUtil.areEqual(service_playlist.repeatMode, current.repeatMode)
                                 && EqualsUtil.areEqual(service_playlist.ownerClassName, current.ownerClassName)
                                 && EqualsUtil.areEqual(service_playlist.items, current.items)
-                                && EqualsUtil.areEqual(service_playlist.path, current.path);
+                                && EqualsUtil.areEqual(service_playlist.path, current.path)
+                                && service_playlist.getCurrentIndex() == current.getCurrentIndex();
                     } else {
                         same_playlist = false;
                     }

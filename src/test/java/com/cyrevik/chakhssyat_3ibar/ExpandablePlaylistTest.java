@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.cyrevik.chakhssyat_3ibar.start.Host;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The screen's expandable playlist: a web address among the track files (issue 4, job 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +141,10 @@ public class ExpandablePlaylistTest {
 
     @Test
     public void refreshShowsProgressExpandsAgainAndHidesIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Audio24943 screen = start(WebScreen.class);
+        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        host.idle();
         WebManager.log.clear();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 
@@ -151,6 +156,8 @@ public class ExpandablePlaylistTest {
                 WebManager.log);
         assertNull(refresh.getActionView());
         assertEquals(URL, shown(screen).getItemUri(0));
+        // The new playlist keeps the playing track.
+        assertEquals(2, host.service(SoundboardService.class).getPlaylist().getCurrentIndex());
     }
 
     @Test
