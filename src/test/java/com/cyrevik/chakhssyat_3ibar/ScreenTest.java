@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 import com.cyrevik.chakhssyat_3ibar.start.Host;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,10 +158,14 @@ public class ScreenTest {
     }
 
     @Test
-    public void glideDecodesInFullColour() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideDecodesInFullColour() throws Exception {
+        List<GlideModule> modules = new ManifestParser(screen).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(screen);
+        modules.get(0).applyOptions(screen, builder);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertSame(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 
     @Test
