@@ -1,8 +1,8 @@
 package android.support.v4.app;
 
-// Stand-in for the support library's ActivityCompat (served only as an AAR, not under these
-// names): the runtime-permission calls the soundboard screen makes, handed on to the framework
-// Activity, which has them from API 23.
+// Stand-in for the support library's ActivityCompat (served only as an AAR): the runtime-permission
+// calls the soundboard screen makes, handed on to the framework Activity, which has them from API
+// 23.
 
 import android.app.Activity;
 import android.os.Build;

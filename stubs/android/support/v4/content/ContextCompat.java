@@ -1,7 +1,7 @@
 package android.support.v4.content;
 
-// Stand-in for the support library's ContextCompat (served only as an AAR, not under these
-// names): the permission check the soundboard screen makes, through the framework Context.
+// Stand-in for the support library's ContextCompat (served only as an AAR): the permission check
+// the soundboard screen makes, through the framework Context.
 
 import android.content.Context;
 import android.os.Process;

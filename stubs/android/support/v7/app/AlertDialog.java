@@ -1,8 +1,7 @@
 package android.support.v7.app;
 
-// Stand-in for the support library's AlertDialog (served only as an AAR, not under these names)
-// as the soundboard screen calls it: a Builder that hands each call on to the framework's
-// android.app.AlertDialog.Builder; the negative button is set in its params (field a).
+// Stand-in for the support library's AlertDialog (served only as an AAR) as the soundboard screen
+// calls it: a Builder that hands each call on to the framework's android.app.AlertDialog.Builder.
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,50 +9,35 @@ import android.view.View;
 
 public class AlertDialog {
 
-    /** What the caller sets on the builder directly. */
-    public static class Params {
-        /** The context the dialog is built with. */
-        public final Context a;
-        /** Negative button text; no negative button while null. */
-        public CharSequence k;
-        /** Negative button listener. */
-        public DialogInterface.OnClickListener l;
-
-        Params(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
-        public final Params a;
         private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
-            a = new Params(context);
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) {
+        public Builder setTitle(int titleId) {
+            builder.setTitle(titleId);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** Sets the positive (OK) button's listener. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
-            return this;
-        }
-
-        /** Sets the title. */
-        public Builder a(int titleRes) {
-            builder.setTitle(titleRes);
-            return this;
-        }
-
-        /** Sets the content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
+            return this;
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
@@ -62,10 +46,7 @@ public class AlertDialog {
             return this;
         }
 
-        /** Creates the dialog. */
-        public android.app.AlertDialog a() {
-            if (a.k != null)
-                builder.setNegativeButton(a.k, a.l);
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

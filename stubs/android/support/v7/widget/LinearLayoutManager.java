@@ -1,8 +1,8 @@
 package android.support.v7.widget;
 
-// Stand-in for the support library's LinearLayoutManager (served only as an AAR, not under these
-// names): the scroll position calls the soundboard screen makes, handed on to the ListView that
-// the RecyclerView stand-in is.
+// Stand-in for the support library's LinearLayoutManager (served only as an AAR): the scroll
+// position calls the soundboard screen makes, handed on to the ListView that the RecyclerView
+// stand-in is.
 
 import android.content.Context;
 import android.view.View;

@@ -1,9 +1,9 @@
 package android.support.v7.widget;
 
-// Stand-in for the support library's RecyclerView (served only as an AAR, not under these
-// names): the members the soundboard screen and its PlaylistAdapter use, over the framework
-// ListView. Adapter is a framework BaseAdapter that creates and binds its rows through the
-// view holder calls, so the ListView shows it as its own adapter.
+// Stand-in for the support library's RecyclerView (served only as an AAR): the members the
+// soundboard screen and its PlaylistAdapter use, over the framework ListView. Adapter is a
+// framework BaseAdapter that creates and binds its rows through the view holder calls, so the
+// ListView shows it as its own adapter.
 
 import android.content.Context;
 import android.util.AttributeSet;

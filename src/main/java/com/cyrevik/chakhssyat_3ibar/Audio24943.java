@@ -526,7 +526,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else
             progressPending = true;
@@ -534,7 +534,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even when there is no menu item, so a menu built later does not show progress.
         progressPending = false;
@@ -1097,11 +1097,10 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         // Negative "Cancel" button sharing the same click listener
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.setOnCancelListener(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1838,10 +1837,10 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not brought back after recreation.
@@ -1853,7 +1852,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
