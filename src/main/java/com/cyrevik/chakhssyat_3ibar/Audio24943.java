@@ -204,11 +204,9 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cache_service = owner.cacheService;
             }
 
-            return new Boolean(something_changed);
+            return something_changed;
         }
 
         @Override
@@ -286,15 +284,15 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int SEEK_POSITION = audioService.getPosition();
+                    int seek_position = audioService.getPosition();
                     // A position of -1 means the service has none. The bar receives -1, which
                     // ProgressBar clamps to its minimum, and the text shows 0:00.
-                    if (SEEK_POSITION != -1) {
-                        seekBar.setProgress(SEEK_POSITION);
-                        updateTimeText(TimeFormatter.formatTime(SEEK_POSITION));
+                    if (seek_position != -1) {
+                        seekBar.setProgress(seek_position);
+                        updateTimeText(TimeFormatter.formatTime(seek_position));
                     }
                     else {
-                        seekBar.setProgress(SEEK_POSITION);
+                        seekBar.setProgress(seek_position);
                         updateTimeText("0:00");
                     }
 
@@ -416,8 +414,8 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.cyrevik.chakhssyat_3ibar.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.cyrevik.chakhssyat_3ibar.SetRingtoneService.ERROR".equals(action);
+            if ("com.cyrevik.chakhssyat_3ibar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.cyrevik.chakhssyat_3ibar.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -437,8 +435,6 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             // list.
             if (isPlayingPlaylist()) {
                 if ("com.cyrevik.chakhssyat_3ibar.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.cyrevik.chakhssyat_3ibar.extra.STATE");
-                    intent.getIntExtra("com.cyrevik.chakhssyat_3ibar.extra.PLAYER_TYPE", 0);
                     // Update the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -447,19 +443,19 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         // A missing extra reads as 0, which puts both the bar and the time text
                         // back at the start.
-                        int SEEK_POSITION = intent.getIntExtra("com.cyrevik.chakhssyat_3ibar.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(SEEK_POSITION);
+                        int seek_position = intent.getIntExtra("com.cyrevik.chakhssyat_3ibar.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seek_position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            String time_text = TimeFormatter.formatTime(SEEK_POSITION);
+                            String time_text = TimeFormatter.formatTime(seek_position);
                             currentTimeView.setText(time_text);
                         }
                     }
                 } else if ("com.cyrevik.chakhssyat_3ibar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                } else if (!"com.cyrevik.chakhssyat_3ibar.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.cyrevik.chakhssyat_3ibar.broadcast.ERROR".equals(action)) {
+                } else if ("com.cyrevik.chakhssyat_3ibar.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.cyrevik.chakhssyat_3ibar.broadcast.ERROR".equals(action)) {
                     // The error text replaces the track title line. A missing message leaves the
                     // title unchanged.
                     String error_msg = intent.getStringExtra("com.cyrevik.chakhssyat_3ibar.extra.ERROR_MESSAGE");
@@ -591,10 +587,6 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
     private TextView trackTitleView;
     private int toolbarColor;
-
-    private static String getSoundboardEventName() {
-        return "Soundboard".toLowerCase() + "_event";
-    }
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -781,9 +773,6 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         if (position >= 0) {
 
             playTrackAt(position);
-
-            getSoundboardEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -960,15 +949,9 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
             } else if (item.getGroupId() == 15) {
                 playTrackAt(position);
-
-                getSoundboardEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
             } else if (item.getGroupId() == 14) {
                 playTrackAt(position);
-
-                getSoundboardEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
             } else if (item.getGroupId() == 17) {
                 if (audioService != null && playlist != null) {
@@ -1016,8 +999,6 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.cyrevik.chakhssyat_3ibar.extra.AUTOPLAY", true);
                             startService(intent);
                         }
-                        getSoundboardEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 handled = true;
@@ -1630,11 +1611,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1652,8 +1629,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1767,9 +1743,6 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                 // return to it.
                 saveListIndex();
                 refreshPlaylistFromResources();
-
-                getSoundboardEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1777,7 +1750,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         }
         // Anything not handled above goes to the superclass, including repeat choices made while
         // there is no playlist.
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2042,10 +2015,10 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                             public final void onError(String description, int error) {
 
                                 switch (error) {
-                                    case -3:
-                                    case -1:
+                                    case MetadataTask.ERROR_NOT_7_HTML:
+                                    case MetadataTask.ERROR_NO_RESPONSE:
 
-                                        // Errors -3 and -1 record the description in lastBadHtml;
+                                        // These two errors record the description in lastBadHtml;
                                         // other codes leave it unchanged.
                                         lastBadHtml = description;
                                         break;
@@ -2217,7 +2190,6 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
                             showingTrackInfo = true;
                             showDialog(ID_TRACK_INFO_DIALOG);
-                            hasNewHtml(item.uri);
                         }
                     });
         }
@@ -2294,9 +2266,6 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.cyrevik.chakhssyat_3ibar.extra.TRACK_INDEX", position);
                     intent.putExtra("com.cyrevik.chakhssyat_3ibar.extra.PLAYER_TYPE", 1);
                     startService(intent);
-
-                    getSoundboardEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
@@ -2413,9 +2382,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         // flag and leave playback running.
         retainingConfig = true;
 
-        final Object superObject = super.onRetainCustomNonConfigurationInstance();
-
-        return superObject;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     private boolean canWriteSettings() {
@@ -2597,14 +2564,13 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist != null) {
-                    Playlist.checkInitialized();
                     Playlist current = Audio24943.this.playlist;
                     boolean same_playlist;
                     // Same instance, or equal field by field with the same current track. Then there
                     // is no index to carry over.
                     if (current == service_playlist) {
                         same_playlist = true;
-                    } else if (current instanceof Playlist) {
+                    } else if (current != null) {
                         same_playlist = EqualsUtil.areEqual(service_playlist.title, current.title)
                                 && EqualsUtil.areEqual(service_playlist.id, current.id)
                                 && EqualsUtil.areEqual(service_playlist.url, current.url)

@@ -121,14 +121,14 @@ public class Audio24943_PlaylistManager extends IntentService {
 
 	/**
 	 * The status is kept in shared preferences so other components can query it without a
-	 * reference to the service. Mode 0 is MODE_PRIVATE. A stored name that matches no
-	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
+	 * reference to the service. A stored name that matches no PlaylistStatus constant makes
+	 * valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = 
 				context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME
-						, 0);
+						, MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREFS_STATUS))
 			stat = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS
 					, PlaylistStatus.UNKNOWN.name()));

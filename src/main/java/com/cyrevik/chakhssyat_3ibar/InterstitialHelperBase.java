@@ -96,7 +96,6 @@ public abstract class InterstitialHelperBase {
                 // Unregistering a receiver that isn't registered throws an IllegalArgumentException.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException iae) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(iae.getMessage());
                 iae.printStackTrace();
             }
             // Cleared even when unregistering threw, so a later registerStateReceiver can register

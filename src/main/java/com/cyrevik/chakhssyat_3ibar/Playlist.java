@@ -155,13 +155,6 @@ public class Playlist {
         return false;
     }
 
-    /**
-     * Called before a playlist's fields are read; calling it makes sure this class is loaded and
-     * initialized, and there is nothing more to set up.
-     */
-    public static void checkInitialized() {
-    }
-
     private static boolean isWebAddress(String file) {
         return file != null && file.contains("://");
     }
