@@ -225,8 +225,8 @@ public class AudioCacheTest {
         final CacheItem before = service.getItem(url);
         service.saveCache(filename);
         service.loadCache(filename);
+        assertEquals(filename, service.pendingLoadFileName);
         run(AudioCacheSaver.class);
-        assertNull(shadowOf(app).getNextStartedService());
         waitFor(() -> sent(AudioCacheService.SAVED));
         run(AudioCacheLoader.class);
         waitFor(() -> service.getItem(url) != before);
