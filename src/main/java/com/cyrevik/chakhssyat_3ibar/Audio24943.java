@@ -307,7 +307,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             // Looked up lazily and kept, because this can run at times when the view has not been
             // found yet.
             if (currentTimeView == null) {
-                currentTimeView = (TextView) findViewById(R.id.time_current);
+                currentTimeView = findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
                 currentTimeView.setText(time_text);
@@ -446,7 +446,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                         int seek_position = intent.getIntExtra("com.cyrevik.chakhssyat_3ibar.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seek_position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             String time_text = TimeFormatter.formatTime(seek_position);
@@ -759,7 +759,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1335,7 +1335,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio24943_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1449,7 +1449,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdManager.show(this, findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Baseline for the rotation check in onPause.
@@ -1865,7 +1865,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
             // The fields are refilled from the trackInfo fields on every show. An empty field
             // hides its heading, separator line and text.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1877,7 +1877,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
                 View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
                 View artistSep = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistTitle != null)
                         artistTitle.setVisibility(View.VISIBLE);
@@ -1898,7 +1898,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
                 View albumTitle = trackInfoView.findViewById(R.id.album_heading);
                 View albumSep = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumTitle != null)
                         albumTitle.setVisibility(View.VISIBLE);
@@ -1919,7 +1919,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
                 View yearTitle = trackInfoView.findViewById(R.id.year_heading);
                 View yearSep = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearTitle != null)
                         yearTitle.setVisibility(View.VISIBLE);
@@ -1940,7 +1940,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
                 View scTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View scSep = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView scText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (scTitle != null)
                         scTitle.setVisibility(View.VISIBLE);
@@ -1961,7 +1961,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
 
                 View descTitle = trackInfoView.findViewById(R.id.description_heading);
                 View descSep = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descTitle != null)
                         descTitle.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class Audio24943 extends AndromoActivity implements View.OnClickListener,
                         descText.setText(trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the ScrollView
                             // has content to scroll within.
